@@ -1,0 +1,7 @@
+package ru.galnolix.archive.extcommons.json;
+
+/**
+ * Этот интерфейс указывает, что cущность поддерживает маппинг из
+ * входящей json-строки через рефлексию
+ */
+public interface JsonIn {}

@@ -1,0 +1,7 @@
+package ru.galnolix.archive.extcommons.json;
+
+/**
+ * Этот интерфейс указывает, что cущность поддерживает маппинг в
+ * исходящую json-строку через рефлексию
+ */
+public interface JsonOut {}

@@ -1,0 +1,75 @@
+package ru.galnolix.archive.extcommons.servlet;
+
+import java.io.IOException;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import javax.ejb.EJB;
+import javax.inject.Inject;
+import javax.json.JsonObject;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import ru.galnolix.archive.extcommons.ejb.JsonTools;
+import ru.galnolix.archive.extcommons.ejb.UserInfo;
+import ru.galnolix.archive.extcommons.filter.AuthFilter;
+import ru.galnolix.archive.extcommons.webmodel.FailMessage;
+
+/**
+ * Сервлет для авторизации. Сам обрабатывать авторизацию пока не может. 
+ */
+public class Auth extends AbstractServlet {
+
+	@Inject
+	private UserInfo userInfo;
+	private static final long serialVersionUID = 6285653038237045283L;	
+	@EJB
+	private JsonTools jsonTools;
+	
+	@Override
+	protected void handleRequest(HttpServletRequest req,	HttpServletResponse resp) throws ServletException, IOException {	
+		
+		String action = req.getParameter(actionParamKey);
+		if ("logout".equals(action))
+			handleLogoutAction(req, resp);
+	}
+			
+/**
+ * Обработка действия "logout"
+ * @param req
+ * @param resp
+ * @throws ServletException 
+ */				
+		private void handleLogoutAction(HttpServletRequest req, HttpServletResponse resp) throws ServletException {
+		    try {
+                        Logger l = Logger.getLogger(getClass().getName());
+                        req.getSession().removeAttribute(AuthFilter.LOGINED_USER_SESSION_PARAM_KEY);
+                        l.info("session invalidated");
+                        userInfo.cleanUser();
+                        l.log(Level.INFO,"userPrincipal: {0}", req.getUserPrincipal().getName());                                        
+                        req.logout();
+                        
+		        req.getSession().invalidate();
+                        l.log(Level.INFO,"userPrincipal after logout: {0}", req.getUserPrincipal());                                     
+                        l.info("req.logout();");                                     
+
+		        l.info("correct code");
+                        
+                        if ("".equals(req.getParameter("redirect")) || (req.getParameter("redirect")==null) ) {
+                            FailMessage fm = new FailMessage(true, "Выход из системы выполнен успешно");
+                            JsonObject obj = jsonTools.getJsonForEntity(fm);
+                            resp.getWriter().write(obj.toString());
+                        }
+                        else {
+                            String redirectUrl = "http://"+req.getServerName()+":"+req.getServerPort()+req.getServletContext().getContextPath()+"/";
+                            l.log(Level.INFO, "redirect url: {0}",redirectUrl);
+                            resp.sendRedirect(redirectUrl);
+                        }
+            } catch (Exception e) {
+                ServletException se = new ServletException(e.getMessage());
+                se.setStackTrace(e.getStackTrace());
+                throw se;
+            }                                                
+		}				
+}
