@@ -46,7 +46,8 @@ public class UserInfo implements Serializable {
             String userName = ejbContext.getCallerPrincipal().getName();
             logger.log(Level.INFO, "ejbContext.getCallerIdentity().getName(): {0}", userName);
             cq.where((Expression) cb.equal(cb.upper((Expression) root.get("login")), userName.toUpperCase()));
-            user = em.createQuery(cq).getResultList().get(0);
+            List<AdmUser> users = em.createQuery(cq).getResultList();
+            user = users.isEmpty() ? null : users.get(0);
         }
         return user;
     }

@@ -15,6 +15,7 @@ import ru.galnolix.archive.extcommons.ejb.JsonTools;
 import ru.galnolix.archive.extcommons.ejb.UserInfo;
 import ru.galnolix.archive.extcommons.filter.AuthFilter;
 import ru.galnolix.archive.extcommons.webmodel.FailMessage;
+import ru.galnolix.archive.extcommons.webmodel.UserModel;
 
 /**
  * Сервлет для авторизации. Сам обрабатывать авторизацию пока не может. 
@@ -33,6 +34,23 @@ public class Auth extends AbstractServlet {
 		String action = req.getParameter(actionParamKey);
 		if ("logout".equals(action))
 			handleLogoutAction(req, resp);
+		if ("login".equals(action))
+			handleLoginAction(req, resp);
+	}
+
+	/**
+	 * Обработка действия "login": пароль уже проверен контейнером,
+	 * пользователь запоминается в сессии для фильтра доступа
+	 */
+	private void handleLoginAction(HttpServletRequest req, HttpServletResponse resp) throws ServletException {
+		try {
+			UserModel um = new UserModel();
+			um.setUser(userInfo.getUser(), userInfo.getAccessRules());
+			req.getSession().setAttribute(AuthFilter.LOGINED_USER_SESSION_PARAM_KEY, userInfo.getUser());
+			resp.getWriter().write(jsonTools.getJsonForEntity(um).toString());
+		} catch (Exception e) {
+			throw new ServletException(e);
+		}
 	}
 			
 /**

@@ -6,6 +6,7 @@ import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.Arrays;
 import java.util.List;
 import java.util.ListIterator;
@@ -76,9 +77,16 @@ public class StringUtils {
         if (byteCount >= getByteLength(src, encoding)) {
             return src;
         } else {
-            // Cuts on a byte boundary; "ая" cut to 3 bytes in UTF-8 gives "а" plus a replacement
-            // character.
-            return new String(src.getBytes(encoding), 0, byteCount, encoding);
+            // Cuts to whole characters: the bytes of a character cut in two are dropped, so "ая"
+            // cut to 3 bytes in UTF-8 gives "а".
+            CharsetDecoder decoder = Charset.forName(encoding).newDecoder()
+                    .onMalformedInput(CodingErrorAction.IGNORE);
+            try {
+                return decoder.decode(ByteBuffer.wrap(src.getBytes(encoding), 0, byteCount)).toString();
+            } catch (CharacterCodingException e) {
+                // Байты получены из той же кодировки, поэтому ошибок декодирования нет
+                throw new IllegalStateException(e);
+            }
         }
     }
 
@@ -118,6 +126,8 @@ public class StringUtils {
         for (String word : words) {
             // Quoting opens on a word starting with a quote and closes after one ending with it,
             // so "x" opens and closes itself.
+            // A word continues a quote only if the quote was open before it.
+            boolean continuesQuote = quoted;
             if (word.startsWith("\"")) {
                 quoted = true;
             }
@@ -128,9 +138,9 @@ public class StringUtils {
             if (res == null) {
                 res = part;
             } else {
-                // The joiner follows the current word's quote state: abc "d e" f gives "$abc% d e
-                // AND $f%".
-                res += (quoted ? " " : " AND ") + part;
+                // Only a word continuing an open quote joins with a space: abc "d e" f gives
+                // "$abc% AND d e AND $f%".
+                res += (continuesQuote ? " " : " AND ") + part;
             }
             if (word.endsWith("\"")) {
                 quoted = false;
