@@ -2,7 +2,6 @@ package ru.galnolix.archive.extcommons.ejb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -101,7 +100,6 @@ public class CommonDBHandlerTest {
         } catch (Exception e) {
             assertEquals("Not authorized user", e.getMessage());
         }
-        assertNotNull(Host.value("select count(*) from t_folder where name = 'T_F3'"));
         assertEquals(0L, Host.value("select count(*) from t_folder where name = 'T_F3'"));
     }
 }
