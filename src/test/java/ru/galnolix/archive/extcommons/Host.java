@@ -117,7 +117,7 @@ public final class Host {
     }
 
     /**
-     * GET-запрос от имени тестового пользователя: {код ответа, тело, Set-Cookie}
+     * GET-запрос от имени тестового пользователя: {код ответа, тело, cookie сессии, Location}
      */
     public static String[] get(String path, String cookie) throws Exception {
         HttpURLConnection con = (HttpURLConnection) new URL(URL + path).openConnection();

@@ -11,6 +11,7 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import ru.galnolix.archive.core_model.table.adm.AdmUser;
 import ru.galnolix.archive.extcommons.ejb.JsonTools;
 import ru.galnolix.archive.extcommons.ejb.UserInfo;
 import ru.galnolix.archive.extcommons.filter.AuthFilter;
@@ -44,9 +45,10 @@ public class Auth extends AbstractServlet {
 	 */
 	private void handleLoginAction(HttpServletRequest req, HttpServletResponse resp) throws ServletException {
 		try {
+			AdmUser user = userInfo.getUser();
 			UserModel um = new UserModel();
-			um.setUser(userInfo.getUser(), userInfo.getAccessRules());
-			req.getSession().setAttribute(AuthFilter.LOGINED_USER_SESSION_PARAM_KEY, userInfo.getUser());
+			um.setUser(user, userInfo.getAccessRules());
+			req.getSession().setAttribute(AuthFilter.LOGINED_USER_SESSION_PARAM_KEY, user);
 			resp.getWriter().write(jsonTools.getJsonForEntity(um).toString());
 		} catch (Exception e) {
 			throw new ServletException(e);
