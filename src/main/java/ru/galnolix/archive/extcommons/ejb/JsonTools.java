@@ -210,7 +210,7 @@ public class JsonTools {
     }
 
     public boolean isJsonArray(String s) {
-        boolean isArray = s.substring(0, 1).equals("[");
+        boolean isArray = s.trim().startsWith("[");
         return isArray;
     }
 
@@ -340,11 +340,13 @@ public class JsonTools {
                     f.set(newEntity, entity);
                     logger.info("linked entity: " + entity.getClass().getCanonicalName());
                     /* Установка ассоциированного поля в целевой сущности, если
-                     связь One To One */
-                    Field linkedField = entity.getClass().
-                            getDeclaredField(f.getAnnotation(OneToOne.class).mappedBy());
-                    linkedField.setAccessible(true);
-                    linkedField.set(entity, newEntity);
+                     связь One To One с mappedBy */
+                    OneToOne oto = f.getAnnotation(OneToOne.class);
+                    if (oto != null && !oto.mappedBy().isEmpty()) {
+                        Field linkedField = entity.getClass().getDeclaredField(oto.mappedBy());
+                        linkedField.setAccessible(true);
+                        linkedField.set(entity, newEntity);
+                    }
                 }
                 if (JsonValue.ValueType.ARRAY.equals(fieldValue.getValueType())) {
                     Class type = f.getType();
@@ -360,7 +362,7 @@ public class JsonTools {
                             /* Заранее подготовим поле для списка */
                             Field pf = null;
                             OneToMany otm = f.getAnnotation(OneToMany.class);
-                            if (otm != null) {
+                            if (otm != null && !otm.mappedBy().isEmpty()) {
                                 pf = ((Class) tt[0]).getDeclaredField(otm.mappedBy());
                                 if (pf != null) {
                                     pf.setAccessible(true);

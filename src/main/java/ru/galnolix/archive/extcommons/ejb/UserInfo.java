@@ -35,7 +35,7 @@ public class UserInfo implements Serializable {
     private AdmUser user;
     private List<String> access;
     
-    private Logger logger = Logger.getLogger(getClass().getName());
+    private static final Logger logger = Logger.getLogger(UserInfo.class.getName());
     
     public AdmUser getUser() {
         if (user == null) {
@@ -53,7 +53,7 @@ public class UserInfo implements Serializable {
     }
     
     public List<String> getAccessRules() {
-        if (access == null && user != null) {
+        if (access == null && getUser() != null) {
             /* Найти список доступа */
             CriteriaBuilder cb = em.getCriteriaBuilder();
             CriteriaQuery<String> cq = cb.createQuery(String.class);

@@ -67,7 +67,7 @@ public class Auth extends AbstractServlet {
                         req.getSession().removeAttribute(AuthFilter.LOGINED_USER_SESSION_PARAM_KEY);
                         l.info("session invalidated");
                         userInfo.cleanUser();
-                        l.log(Level.INFO,"userPrincipal: {0}", req.getUserPrincipal().getName());                                        
+                        l.log(Level.INFO,"userPrincipal: {0}", req.getUserPrincipal());                                        
                         req.logout();
                         
 		        req.getSession().invalidate();

@@ -17,10 +17,10 @@ public class Pojo2ExtModel {
     private final HashMap<String, String> javaTypesToExtTypes = new HashMap<>();
 
     /**
-     * Expects the class name, then the Ext package; no args or "-help" print usage.
+     * Expects the class name, then the Ext package; fewer args or "-help" print usage.
      */
     public static void main(String[] args) throws Exception {
-        if (args.length == 0) {
+        if (args.length < 2) {
             printHelp();
             return;
         }

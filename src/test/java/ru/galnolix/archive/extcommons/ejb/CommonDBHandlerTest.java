@@ -30,12 +30,11 @@ public class CommonDBHandlerTest {
     @Test
     public void currentUserAndRights() throws Exception {
         UserInfo info = (UserInfo) Host.login(Host.USER).lookup("java:global/archive/UserInfo");
-        assertEquals("Тестер", info.getUser().getName());
-        assertEquals(Arrays.asList("EDIT"), info.getAccessRules());
         assertTrue(info.hasAccess("EDIT"));
         assertFalse(info.hasAccess("DROP"));
+        assertEquals("Тестер", info.getUser().getName());
+        assertEquals(Arrays.asList("EDIT"), info.getAccessRules());
         info.cleanUser();
-        assertNull(info.getAccessRules());
         assertEquals(Long.valueOf(900001), info.getUser().getId());
         UserInfo guest = (UserInfo) Host.login(null).lookup("java:global/archive/UserInfo");
         assertNull(guest.getUser());

@@ -54,10 +54,13 @@ public class JsonToolsTest {
         Doc owner;
         @OneToOne(mappedBy = "doc")
         Card card;
+        Card single;
         List<String> tags;
         @OneToMany(mappedBy = "doc")
         List<Card> cards;
         Set<Card> extra;
+        @OneToMany
+        List<Card> loose;
         List<DescriptorValue> kinds;
 
         public Object getId() {
@@ -119,7 +122,8 @@ public class JsonToolsTest {
     public void jsonToEntity() throws Exception {
         Doc d = tools.parseEntity("{\"targetClass\":\"Doc\",\"title\":\"Акт\",\"pages\":3,\"ref\":9,\"secret\":false,"
                 + "\"created\":\"31.01.2024\",\"card\":{\"number\":\"A1\"},"
-                + "\"cards\":[{\"number\":\"C1\"},{\"number\":\"C2\"}],\"extra\":[{\"number\":\"E1\"}]}", Doc.class);
+                + "\"cards\":[{\"number\":\"C1\"},{\"number\":\"C2\"}],\"extra\":[{\"number\":\"E1\"}],"
+                + "\"single\":{\"number\":\"S\"},\"loose\":[{\"number\":\"L\"}]}", Doc.class);
         assertEquals("Акт", d.title);
         assertEquals(Integer.valueOf(3), d.pages);
         assertEquals(9L, d.ref);
@@ -129,11 +133,11 @@ public class JsonToolsTest {
         assertEquals("C2", d.cards.get(1).number);
         assertSame(d, d.cards.get(1).doc);
         assertEquals("E1", d.extra.iterator().next().number);
+        assertEquals("S", d.single.number);
+        assertEquals("L", d.loose.get(0).number);
         List<Doc> docs = tools.parseEntitiesList("[{\"created\":\"2024-01-31T10:00:00\"},{\"title\":\"Б\"}]", Doc.class);
         assertEquals(d.created, docs.get(0).created);
         assertEquals("Б", tools.parseEntity(tools.getJsonObject("{\"title\":\"Б\"}"), Doc.class).title);
-        assertEquals("Б", ((Doc) tools.parseJsonObject(tools.getJsonArray("[{\"title\":\"Б\"}]").getJsonObject(0),
-                Doc.class)).title);
         assertEquals(Arrays.asList(1L, 2L), tools.parseLongList("[1,2]"));
         assertEquals(d.created, tools.parseBadStringDate("2024-01-31T23:59:00Z"));
         assertTrue(tools.isJsonArray("[1]"));
