@@ -54,15 +54,10 @@ public class JsonTools {
 
     public JsonObjectBuilder getBuilderForEntity(JsonOut entity) throws Exception {
         JsonObjectBuilder bdr = Json.createObjectBuilder();
-        Field[] allFields = entity.getClass().getDeclaredFields();
+        List<Field> fields = new ArrayList<Field>(Arrays.asList(entity.getClass().getDeclaredFields()));
+        fields.addAll(Arrays.asList(entity.getClass().getSuperclass().getDeclaredFields()));
 
-        List<Field> allFieldsList = Arrays.asList(allFields);
-        Field[] superclassFields = entity.getClass().getSuperclass().getDeclaredFields();
-        List<Field> allFieldsSuperList = Arrays.asList(superclassFields);
-        ArrayList<Field> arL = new ArrayList<Field>(allFieldsList);
-        arL.addAll(allFieldsSuperList);
-
-        for (Field f : arL) {
+        for (Field f : fields) {
             if (f.getAnnotation(JsonExclude.class) != null) {
                 continue;
             }
@@ -70,9 +65,7 @@ public class JsonTools {
             if (f.get(entity) != null) {
                 if (JsonOut.class.isAssignableFrom(f.getType())) {
                     if (f.getAnnotation(JsonReplaceById.class) != null) {
-                        Object id = ((HasId) f.get(entity)).getId();
-                        Long idLong = (Long) id;
-                        bdr.add(f.getName(), idLong.longValue());
+                        bdr.add(f.getName(), (Long) ((HasId) f.get(entity)).getId());
                     } else {
                         bdr.add(f.getName(), getJsonForEntity((JsonOut) f.get(entity)));
 
@@ -118,9 +111,7 @@ public class JsonTools {
                     }
                 }
                 if (Date.class.equals(f.getType())) {
-                    Date dateValue = (Date) f.get(entity);
-                    String dateStr = formatJsDate(dateValue);
-                    bdr.add(f.getName(), dateStr);
+                    bdr.add(f.getName(), formatJsDate((Date) f.get(entity)));
                 }
                 if (String.class.equals(f.getType())) {
                     bdr.add(f.getName(), f.get(entity).toString());
@@ -157,9 +148,7 @@ public class JsonTools {
      * @return отформатированная строковая дата
      */
     public String formatJsDate(Date d) {
-        SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
-        String dateMonth = sdf.format(d);
-        return dateMonth;
+        return new SimpleDateFormat("dd.MM.yyyy").format(d);
     }
 
     public JsonObjectBuilder getBuilderForEntityWithAssociations(JsonOut entity) throws Exception {
@@ -180,9 +169,9 @@ public class JsonTools {
                 f.setAccessible(true);
                 if (cl.equals(DescriptorValue.class)) {
                     List<ScalarItem> siArr = new ArrayList<ScalarItem>();
-                    List<DescriptorValue> dvvs = (List<DescriptorValue>) f.get(entity);
-                    logger.info("Количестов элементов в ассоциации: " + fName + " = " + dvvs.size());
-                    for (DescriptorValue v : dvvs) {
+                    List<DescriptorValue> descValues = (List<DescriptorValue>) f.get(entity);
+                    logger.info("Количестов элементов в ассоциации: " + fName + " = " + descValues.size());
+                    for (DescriptorValue v : descValues) {
                         ScalarItem siItem = new ScalarItem();
                         siItem.setId(v.getId());
                         siItem.setName(v.getValue());
@@ -210,8 +199,7 @@ public class JsonTools {
     }
 
     public boolean isJsonArray(String s) {
-        boolean isArray = s.trim().startsWith("[");
-        return isArray;
+        return s.trim().startsWith("[");
     }
 
     /**
@@ -221,15 +209,11 @@ public class JsonTools {
         if(s==null){
             throw new IllegalArgumentException("Здесь не должен быть null!");
         }
-        JsonReader rdr = Json.createReader(new StringReader(s));
-        JsonArray arr = rdr.readArray();
-        return arr;
+        return Json.createReader(new StringReader(s)).readArray();
     }
 
     public JsonObject getJsonObject(String s) {
-        JsonReader rdr = Json.createReader(new StringReader(s));
-        JsonObject obj = rdr.readObject();
-        return obj;
+        return Json.createReader(new StringReader(s)).readObject();
     }
 
     @Deprecated
@@ -272,18 +256,16 @@ public class JsonTools {
             JsonObjectBuilder ob = getBuilderForEntity(m);
             arBdr.add(ob);
         }
-        JsonArray arr = arBdr.build();
-        return arr;
+        return arBdr.build();
     }
 
     public JsonIn parseJsonObject(JsonObject obj, Class<? extends JsonIn> targetClass) throws Exception {
         if (JsonIn.class.isAssignableFrom(targetClass)) {
             JsonIn newEntity = targetClass.newInstance();
-            for (String s : obj.keySet()) {
-                if ("targetClass".equals(s)) {
+            for (String fieldName : obj.keySet()) {
+                if ("targetClass".equals(fieldName)) {
                     continue;
                 }
-                String fieldName = s;
                 JsonValue fieldValue = obj.get(fieldName);
                 Field f = targetClass.getDeclaredField(fieldName);
                 f.setAccessible(true);
@@ -363,7 +345,7 @@ public class JsonTools {
                             Field pf = null;
                             OneToMany otm = f.getAnnotation(OneToMany.class);
                             if (otm != null && !otm.mappedBy().isEmpty()) {
-                                pf = ((Class) tt[0]).getDeclaredField(otm.mappedBy());
+                                pf = listElementsClass.getDeclaredField(otm.mappedBy());
                                 if (pf != null) {
                                     pf.setAccessible(true);
                                 }
@@ -429,8 +411,7 @@ public class JsonTools {
      * Преобразовать JPA-шную сущность в json объект + ассоциированные поля.
      */
     public JsonObject getJsonForEntityWithAssociations(JsonOut entity) throws Exception {
-        JsonObjectBuilder job = getBuilderForEntityWithAssociations(entity);
-        return job.build();
+        return getBuilderForEntityWithAssociations(entity).build();
     }
 
     public List<Long> parseLongList(JsonArray arr) {
