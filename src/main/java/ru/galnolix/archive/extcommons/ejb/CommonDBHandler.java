@@ -21,9 +21,7 @@ import javax.persistence.PersistenceContext;
 import javax.persistence.Query;
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
-import javax.persistence.criteria.Expression;
 import javax.persistence.criteria.Join;
-import javax.persistence.criteria.Order;
 import javax.persistence.criteria.Predicate;
 import javax.persistence.criteria.Root;
 
@@ -217,18 +215,18 @@ public class CommonDBHandler {
         DescriptorGroup gr = getDescGroupByCode(groupCode);
         CriteriaBuilder critBuilder = em.getCriteriaBuilder();
         CriteriaQuery<DescriptorValue> cq = critBuilder.createQuery(DescriptorValue.class);
-        Root<DescriptorValue> cc = cq.from(DescriptorValue.class);
-        cq.select(cc);
+        Root<DescriptorValue> root = cq.from(DescriptorValue.class);
+        cq.select(root);
         // Filters by group only, so a hierarchical group comes back flat with all levels together.
-        Predicate condition = critBuilder.equal(cc.get("groupId"), gr.getId());
+        Predicate condition = critBuilder.equal(root.get("groupId"), gr.getId());
         cq.where(condition);
         // сортировка
         if (gr.isAlphabeticSort()) {
             // Alphabetic groups sort by the text actually shown (short or full value); others sort
             // by sortIndex. getDescValuesByParent uses the same rule.
-            cq.orderBy(critBuilder.asc(cc.get(shortValues ? "shortValue" : "value")));
+            cq.orderBy(critBuilder.asc(root.get(shortValues ? "shortValue" : "value")));
         } else {
-            cq.orderBy(critBuilder.asc(cc.get("sortIndex")));
+            cq.orderBy(critBuilder.asc(root.get("sortIndex")));
         }
         List<JsonOut> scalarItems = new ArrayList();
         for (DescriptorValue dv : em.createQuery(cq).getResultList()) {
@@ -342,7 +340,7 @@ public class CommonDBHandler {
             if (oldEntity == null && newEntity.getId() != null) {
                 // если входной параметр oldEntity == null, но новое значение уже ранее записывалось в БД (новое значение имеет идентификатор)
                 // найти старое значение, чтобы сравнить вложенные сущности на удаление
-                oldEntity = (HasId) em.find(newEntity.getClass(), newEntity.getId());
+                oldEntity = em.find(newEntity.getClass(), newEntity.getId());
             }
             // задавать информацию по пользователю
             if (HasUserInfo.class.isAssignableFrom(newEntity.getClass())) {

@@ -14,7 +14,6 @@ import javax.persistence.EntityManager;
 import javax.persistence.PersistenceContext;
 import javax.persistence.criteria.CriteriaBuilder;
 import javax.persistence.criteria.CriteriaQuery;
-import javax.persistence.criteria.Expression;
 import javax.persistence.criteria.Root;
 
 import ru.galnolix.archive.core_model.table.adm.AdmUser;
@@ -45,7 +44,7 @@ public class UserInfo implements Serializable {
             Root<AdmUser> root = cq.from(AdmUser.class);
             String userName = ejbContext.getCallerPrincipal().getName();
             logger.log(Level.INFO, "ejbContext.getCallerIdentity().getName(): {0}", userName);
-            cq.where((Expression) cb.equal(cb.upper((Expression) root.get("login")), userName.toUpperCase()));
+            cq.where(cb.equal(cb.upper(root.<String>get("login")), userName.toUpperCase()));
             List<AdmUser> users = em.createQuery(cq).getResultList();
             user = users.isEmpty() ? null : users.get(0);
         }
@@ -80,7 +79,6 @@ public class UserInfo implements Serializable {
      */
     public void initUserForDev() {
         logger.warning("ЭТОТ МЕТОД НЕ ДОЛЖЕН БЫТЬ ВЫЗВАН В ФИНАЛЬНОЙ ВЕРСИИ");
-        AdmUser admU = em.find(AdmUser.class, 61L);
-        this.user = admU;
+        this.user = em.find(AdmUser.class, 61L);
     }
 }
