@@ -22,16 +22,15 @@ public class AuthFilter implements Filter {
 		System.out.println("Auth filter destroy()");
 	}
 
-	private Boolean isLoginFormRequest(ServletRequest req) {
+	private boolean isLoginFormRequest(ServletRequest req) {
 		HttpServletRequest httpReq = (HttpServletRequest) req;
 		String servletPath = httpReq.getServletPath();
 		if (servletPath == null) {
 			return false;
 		}
-		Boolean b = servletPath.contains("Auth")
+		return servletPath.contains("Auth")
 				|| servletPath.contains("login.html")
 				|| servletPath.contains("index.html");
-		return b;
 	}
 
 	/**

@@ -31,15 +31,11 @@ public abstract class AbstractServlet extends HttpServlet {
 	public Logger logger = Logger.getLogger(getClass().getName());
 
 	public Long getStartLimitParam(HttpServletRequest req) {
-		String startString = req.getParameter(startParamKey);
-		Long startLong = Long.parseLong(startString);
-		return startLong;
+		return Long.parseLong(req.getParameter(startParamKey));
 	}
 
 	public Long getLimitParam(HttpServletRequest req) {
-		String limitString = req.getParameter(limitParamKey);
-		Long limitLong = Long.parseLong(limitString);
-		return limitLong;
+		return Long.parseLong(req.getParameter(limitParamKey));
 	}
 
 	/**

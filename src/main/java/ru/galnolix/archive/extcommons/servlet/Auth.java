@@ -2,7 +2,6 @@ package ru.galnolix.archive.extcommons.servlet;
 
 import java.io.IOException;
 import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import javax.ejb.EJB;
 import javax.inject.Inject;
@@ -63,18 +62,17 @@ public class Auth extends AbstractServlet {
  */				
 		private void handleLogoutAction(HttpServletRequest req, HttpServletResponse resp) throws ServletException {
 		    try {
-                        Logger l = Logger.getLogger(getClass().getName());
                         req.getSession().removeAttribute(AuthFilter.LOGINED_USER_SESSION_PARAM_KEY);
-                        l.info("session invalidated");
+                        logger.info("session invalidated");
                         userInfo.cleanUser();
-                        l.log(Level.INFO,"userPrincipal: {0}", req.getUserPrincipal());                                        
+                        logger.log(Level.INFO,"userPrincipal: {0}", req.getUserPrincipal());                                        
                         req.logout();
                         
 		        req.getSession().invalidate();
-                        l.log(Level.INFO,"userPrincipal after logout: {0}", req.getUserPrincipal());                                     
-                        l.info("req.logout();");                                     
+                        logger.log(Level.INFO,"userPrincipal after logout: {0}", req.getUserPrincipal());                                     
+                        logger.info("req.logout();");                                     
 
-		        l.info("correct code");
+		        logger.info("correct code");
                         
                         if ("".equals(req.getParameter("redirect")) || (req.getParameter("redirect")==null) ) {
                             FailMessage fm = new FailMessage(true, "Выход из системы выполнен успешно");
@@ -83,7 +81,7 @@ public class Auth extends AbstractServlet {
                         }
                         else {
                             String redirectUrl = "http://"+req.getServerName()+":"+req.getServerPort()+req.getServletContext().getContextPath()+"/";
-                            l.log(Level.INFO, "redirect url: {0}",redirectUrl);
+                            logger.log(Level.INFO, "redirect url: {0}",redirectUrl);
                             resp.sendRedirect(redirectUrl);
                         }
             } catch (Exception e) {
