@@ -54,10 +54,9 @@ public abstract class FileUploadBean {
      */
     protected JsonOut afterFilesUpload(Map<String, String> params, List<FileItem> files) throws Exception {
         // вариант по умолчанию: возвращаем количество загруженных файлов
-        LoadedFileInfo lfi = new LoadedFileInfo(files.size());
         // Default result is the number of files passed. Any failure rethrows first, so this count
         // means all of them were processed.
-        return lfi;
+        return new LoadedFileInfo(files.size());
     }
 
     /**

@@ -2,7 +2,6 @@ package ru.galnolix.archive.extcommons.utils;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
-import java.nio.CharBuffer;
 import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
@@ -162,8 +161,7 @@ public class StringUtils {
             byte[] bytes = src.getBytes("iso-8859-1");
             // A decoder from newDecoder() reports malformed UTF-8 by throwing rather than
             // replacing.
-            CharBuffer chars = decoder.decode(ByteBuffer.wrap(bytes));
-            String decoded = chars.toString();
+            String decoded = decoder.decode(ByteBuffer.wrap(bytes)).toString();
             System.out.println("decoded string is: " + decoded);
             return decoded;
         } catch (UnsupportedEncodingException | CharacterCodingException e) {
